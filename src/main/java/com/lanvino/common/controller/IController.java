@@ -1,0 +1,8 @@
+package com.lanvino.common.controller;
+
+import com.lanvino.common.controller.settings.SettingsCtrl;
+
+public interface IController {
+
+    SettingsCtrl getSettingsCtrl();
+}
