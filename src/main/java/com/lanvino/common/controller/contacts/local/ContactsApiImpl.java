@@ -48,7 +48,7 @@ public class ContactsApiImpl implements ContactsApi {
     private ContentObserver mContactsObserver;
 
     @NonNull
-    private Subject<Uri> mBridgeObservable = PublishSubject.create();
+    private Subject<Uri> mBridgeObservable = PublishSubject.<Uri>create().toSerialized();
 
     ContactsApiImpl(@NonNull final Context context, @NonNull final IController controller) {
         // The application context is held weakly. After destroy() clears it, count() fails and
@@ -291,7 +291,7 @@ public class ContactsApiImpl implements ContactsApi {
         }
 
         // Callbacks arrive on the main thread. The subject can therefore emit from the main thread
-        // and from whichever thread the Single calls run on.
+        // and from whichever thread the Single calls run on; it is serialized for that.
         mContactsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(final boolean selfChange) {
@@ -320,7 +320,7 @@ public class ContactsApiImpl implements ContactsApi {
             return;
         }
 
-        // A completed PublishSubject drops later onNext calls, so nothing is emitted after this,
+        // A completed subject drops later onNext calls, so nothing is emitted after this,
         // even if the observer is registered again. This step is skipped if the context is already
         // gone.
         mBridgeObservable.onComplete();

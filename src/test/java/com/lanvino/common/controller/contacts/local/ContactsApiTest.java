@@ -35,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsApiTest {
@@ -184,5 +189,37 @@ public class ContactsApiTest {
                 CONTACTS, GRANTED);
         changeContactsElsewhere();
         changes.assertValue(Contacts.CONTENT_URI);
+    }
+
+    @Test
+    public void localSaveAndProviderChangeAreNotEmittedConcurrently() throws Exception {
+        final ContactsApi api = createApi();
+        final CountDownLatch saveEmitting = new CountDownLatch(1);
+        final CountDownLatch providerChanged = new CountDownLatch(1);
+        final AtomicInteger inside = new AtomicInteger();
+        final AtomicInteger overlaps = new AtomicInteger();
+        final List<Uri> received = new CopyOnWriteArrayList<>();
+        api.getObservable().subscribe(uri -> {
+            if (inside.incrementAndGet() > 1) {
+                overlaps.incrementAndGet();
+            }
+            received.add(uri);
+            if (!uri.equals(Contacts.CONTENT_URI)) {
+                saveEmitting.countDown();
+                providerChanged.await(5, TimeUnit.SECONDS);
+            }
+            inside.decrementAndGet();
+        });
+
+        final Thread saver = new Thread(() ->
+                api.createContact(contact(null, "Ada", "Lovelace")).blockingGet());
+        saver.start();
+        assertTrue(saveEmitting.await(5, TimeUnit.SECONDS));
+        changeContactsElsewhere();
+        providerChanged.countDown();
+        saver.join();
+
+        assertEquals(0, overlaps.get());
+        assertEquals(Contacts.CONTENT_URI, received.get(received.size() - 1));
     }
 }
