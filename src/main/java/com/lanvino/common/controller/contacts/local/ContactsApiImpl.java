@@ -54,7 +54,7 @@ public class ContactsApiImpl implements ContactsApi {
         // The application context is held weakly. After destroy() clears it, count() fails and
         // observer registration is skipped.
         mContextRef = new WeakReference<>(context.getApplicationContext());
-        final ISettingsCtrlActions settings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+        final ISettingsCtrlActions settings = controller.getSettingsCtrl().getEvents();
         updateContactOrderSettings(settings);
         // Does nothing until READ_CONTACTS is granted. permissionsResult() tries again after a
         // matching grant.
